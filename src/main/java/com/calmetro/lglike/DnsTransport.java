@@ -27,7 +27,7 @@ final class DnsTransport {
       if(protect!=null&&!protect.udp(s))throw new IOException("DNS_PROTECT");
       // The 2500 ms timeout bounds the wait for a reply. Connecting the UDP socket makes receive
       // accept datagrams only from that server.
-      s.setSoTimeout(2500);s.connect(InetAddress.getByName(server),port);s.send(new DatagramPacket(packet,packet.length));
+      s.setSoTimeout(2500);s.connect(route(server,port));s.send(new DatagramPacket(packet,packet.length));
       byte[]b=new byte[DnsPacket.MAX_DNS];DatagramPacket p=new DatagramPacket(b,b.length);s.receive(p);
       response=Arrays.copyOf(b,p.getLength());DnsPacket.validateAnswer(packet,response);
     }
@@ -35,7 +35,7 @@ final class DnsTransport {
     if((response[2]&2)==0)return response;
     try(Socket s=new Socket()){
       if(protect!=null&&!protect.tcp(s))throw new IOException("DNS_PROTECT");
-      s.connect(new InetSocketAddress(InetAddress.getByName(server),port),2500);s.setSoTimeout(2500);
+      s.connect(route(server,port),2500);s.setSoTimeout(2500);
       DataOutputStream out=new DataOutputStream(s.getOutputStream());
       // TCP DNS prefixes the message with its length as an unsigned 16-bit value.
       out.writeShort(packet.length);out.write(packet);out.flush();
@@ -47,6 +47,14 @@ final class DnsTransport {
       // A TCP answer still marked truncated is refused instead of being returned in part.
       if((body[2]&2)!=0)throw new IOException("DNS_TRUNCATED");return body;
     }
+  }
+  /**
+   * Off a device the resolvers cannot be reached: the system property kdd.dns.route, unset on
+   * devices, points address-and-port pairs at this machine, as "8.8.8.8:53=127.0.0.1:5301,...".
+   */
+  static InetSocketAddress route(String server,int port)throws IOException{
+    for(String pair:System.getProperty("kdd.dns.route","").split(",")){String[]p=pair.split("[=:]");if(p.length==4&&p[0].equals(server)&&p[1].equals(String.valueOf(port)))return new InetSocketAddress(InetAddress.getByName(p[2]),Integer.parseInt(p[3]));}
+    return new InetSocketAddress(InetAddress.getByName(server),port);
   }
   // Falls back to the secondary server when the primary fails.
   static byte[]resolve(DnsConfig c,byte[]packet,Protector protect)throws IOException{

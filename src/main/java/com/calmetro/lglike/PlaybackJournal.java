@@ -22,7 +22,7 @@ final class PlaybackJournal {
         prefs = context.getSharedPreferences("kdd_playback_journal_v1", Context.MODE_PRIVATE);
     }
 
-    void save(String session, String scope, JSONObject item, long position, long duration, boolean ended, boolean durable) throws Exception {
+    void save(String session, String scope, JSONObject item, long position, long duration, boolean ended, boolean durable, long watchedMs, String watchDay) throws Exception {
         // Saves without a session, scope, or item "key" are silently dropped.
         if (session == null || scope == null || item == null || item.optString("key").isEmpty()) return;
         JSONObject payload = new JSONObject()
@@ -33,6 +33,8 @@ final class PlaybackJournal {
             .put("position", Math.max(0L, position))
             .put("duration", Math.max(0L, duration))
             .put("ended", ended)
+            .put("watchSeconds", Math.max(0L, watchedMs) / 1000)
+            .put("watchDay", watchDay)
             .put("updated", System.currentTimeMillis());
         synchronized (LOCK) {
             SharedPreferences.Editor editor = prefs.edit().putString(session, payload.toString());
