@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class KddTunnel {
     private static volatile KddTunnel current;
-    public final List<String> addresses, routes, dnsServers;
+    public final List<String> addresses, routes, dnsServers, applications;
     final FileDescriptor descriptor;
     final Selector selector;
     private final DatagramChannel device, service;
@@ -43,7 +43,8 @@ public final class KddTunnel {
     private final Map<Integer, java.net.SocketAddress> clients = new ConcurrentHashMap<>();
     private volatile boolean closed;
 
-    private KddTunnel(List<String> addresses, List<String> routes, List<String> dnsServers) throws Exception {
+    private KddTunnel(List<String> addresses, List<String> routes, List<String> dnsServers, List<String> applications) throws Exception {
+        this.applications = new ArrayList<>(applications);
         this.addresses = new ArrayList<>(addresses);
         this.routes = new ArrayList<>(routes);
         this.dnsServers = new ArrayList<>(dnsServers);
@@ -62,9 +63,9 @@ public final class KddTunnel {
         if (relay != null) thread("KddTunnelRelay", this::toApp);
     }
 
-    static synchronized ParcelFileDescriptor establish(List<String> addresses, List<String> routes, List<String> dns) throws Exception {
+    static synchronized ParcelFileDescriptor establish(List<String> addresses, List<String> routes, List<String> dns, List<String> applications) throws Exception {
         if (current != null) current.shutdown();
-        current = new KddTunnel(addresses, routes, dns);
+        current = new KddTunnel(addresses, routes, dns, applications);
         TunnelOs.install();
         return new ParcelFileDescriptor(current.descriptor);
     }

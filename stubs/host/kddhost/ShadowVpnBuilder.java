@@ -18,7 +18,7 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     @RealObject private VpnService.Builder real;
-    private final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dns = new ArrayList<>();
+    private final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dns = new ArrayList<>(), applications = new ArrayList<>();
 
     @Implementation protected VpnService.Builder addAddress(String address, int prefix) {
         addresses.add(address + "/" + prefix);
@@ -35,7 +35,12 @@ public class ShadowVpnBuilder {
         return real;
     }
 
+    @Implementation protected VpnService.Builder addAllowedApplication(String packageName) {
+        applications.add(packageName);
+        return real;
+    }
+
     @Implementation protected ParcelFileDescriptor establish() throws Exception {
-        return KddTunnel.establish(addresses, routes, dns);
+        return KddTunnel.establish(addresses, routes, dns, applications);
     }
 }

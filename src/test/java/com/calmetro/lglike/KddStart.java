@@ -11,6 +11,7 @@
  *   click=word      clicks the view with that word        item=N         item N of the open dialog
  *   network=off|on  the default network goes or comes    dns=name       a query written into the tunnel
  *   test=name       KddDnsService.test                    notification   the notification's action
+ *   open=Activity   starts that activity with the same extras
  */
 package com.calmetro.lglike;
 
@@ -83,25 +84,27 @@ public class KddStart {
     try {
       String name=System.getProperty("kdd.start","MainActivity");
       Intent intent=intent(app,name);
-      ActivityController<? extends Activity> activity=null;
       KddTvPreview preview=null;
       if (name.equals("KddDnsService")) start(intent);
       else if (name.equals("KddTvPreview")) preview=preview(intent);
-      else activity=Robolectric.buildActivity(Class.forName(getClass().getPackage().getName()+"."+name).asSubclass(Activity.class),intent).setup();
-      if (activity!=null) pageLoaded(activity.get());
+      else open(name);
       List<String[]> actions=new ArrayList<>();
       for (String item:System.getProperty("kdd.do","").split(";")) if (item.contains(":")) actions.add(item.trim().split(":",2));
       long seconds=Long.parseLong(System.getProperty("kdd.seconds","5"));
       for (at=0; at<=seconds*10; at++) {
         for (String[] action:actions) if (Math.round(Double.parseDouble(action[0])*10)==at) act(activity==null?null:activity.get(),action[1]);
+        ActivityController<? extends Activity> activity=this.activity;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(20);
         startServices(app);
+        KddTunnel tunnel=KddTunnel.current();
+        if (tunnel!=null) say("tunnel",(tunnel.closed()?"closed ":"open ")+tunnel.addresses+" routes "+tunnel.routes+" dns "+tunnel.dnsServers+" apps "+tunnel.applications);
         print(activity==null?null:activity.get());
         if (activity!=null&&activity.get().isFinishing()) break;
       }
       if (preview!=null) preview.stop();
       if (activity!=null) {
+        ActivityController<? extends Activity> activity=this.activity;
         if (!activity.get().isFinishing()) activity.pause();
         activity.stop().destroy();
         Activity done=activity.get();
@@ -138,6 +141,16 @@ public class KddStart {
     }
     return intent;
   }
+
+  /** Starts an activity with the run's extras; the one before it leaves the foreground, as on a device. */
+  private void open(String name) throws Exception {
+    if (activity!=null) activity.pause().stop();
+    activity=Robolectric.buildActivity(Class.forName(getClass().getPackage().getName()+"."+name).asSubclass(Activity.class),
+        intent(RuntimeEnvironment.getApplication(),name)).setup();
+    say("activity",name);
+    pageLoaded(activity.get());
+  }
+  private ActivityController<? extends Activity> activity;
 
   /** Opens KddTvPreview in an activity with a WebView, as its caller would (extras request, sources, deadline). */
   private KddTvPreview preview(Intent intent) throws Exception {
@@ -212,6 +225,7 @@ public class KddStart {
         byte[] reply=tunnel.read(5000);
         say("dns",value+" -> "+(reply==null?"no reply":describeDns(reply)));
         break;
+      case "open": open(value);break;
       case "test": say("dns test",KddDnsService.test(app,value).toString());break;
       case "notification":
         Service dns=services.get(KddDnsService.class).get();
