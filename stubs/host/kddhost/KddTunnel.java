@@ -36,6 +36,7 @@ public final class KddTunnel {
     private static volatile KddTunnel current;
     public final List<String> addresses, routes, dnsServers, applications;
     final FileDescriptor descriptor;
+    private final int number;
     final Selector selector;
     private final DatagramChannel device, service;
     private final DatagramSocket relay;
@@ -58,6 +59,7 @@ public final class KddTunnel {
         Field field = service.getClass().getDeclaredField("fd");
         field.setAccessible(true);
         descriptor = (FileDescriptor) field.get(service);
+        number = number(descriptor);
         relay = dnsPort() > 0 ? new DatagramSocket(dnsPort(), InetAddress.getByName("127.0.0.1")) : null;
         thread("KddTunnelDevice", this::fromApp);
         if (relay != null) thread("KddTunnelRelay", this::toApp);
@@ -73,9 +75,20 @@ public final class KddTunnel {
     /** The tunnel last established, open or closed. */
     public static KddTunnel current() { return current; }
 
+    /** The tunnel whose descriptor this is; the host may hand on a copy of the descriptor object when it closes it. */
     static KddTunnel of(FileDescriptor descriptor) {
         KddTunnel tunnel = current;
-        return tunnel != null && tunnel.descriptor == descriptor ? tunnel : null;
+        return tunnel != null && descriptor != null && tunnel.number == number(descriptor) ? tunnel : null;
+    }
+
+    private static int number(FileDescriptor descriptor) {
+        try {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            return field.getInt(descriptor);
+        } catch (Exception unreadable) {
+            return -2;
+        }
     }
 
     public boolean closed() { return closed; }
