@@ -161,6 +161,8 @@ public class KddStart {
     host.setContentView(root);
     root.measure(View.MeasureSpec.makeMeasureSpec(1920,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(1080,View.MeasureSpec.EXACTLY));
     root.layout(0,0,1920,1080);
+    // Robolectric's WebView takes no frame from a layout pass: it is given one, as a device's layout would.
+    web.setRight(1920);web.setBottom(1080);
     KddTvPreview preview=new KddTvPreview(host,root,web);
     preview.open(new JSONObject(intent.getStringExtra("request")),new JSONArray(intent.getStringExtra("sources")),intent.getLongExtra("deadline",0));
     watch.add(web);
