@@ -245,7 +245,7 @@ public class KddStart {
   private void print(Activity activity) {
     if (activity!=null) {
       StringBuilder screen=new StringBuilder();describe(activity.getWindow().getDecorView(),screen);
-      say("screen",screen.toString().trim());
+      say("screen",screen.length()==0?"(no text)":screen.toString().trim());
     }
     AlertDialog dialog=ShadowAlertDialog.getLatestAlertDialog();
     if (dialog!=null&&dialog.isShowing()) {
