@@ -40,7 +40,7 @@ public class KddDnsServiceTest {
 
   @Before public void upstream() throws Exception {
     upstream=new DnsResponder(Map.of("videos.kdd.example","192.0.2.10"));
-    System.setProperty("kdd.dns.route","8.8.8.8:53=127.0.0.1:"+upstream.port+",198.18.0.2:53=127.0.0.1:"+DnsResponder.freePort());
+    System.setProperty("kdd.dns.route","8.8.8.8:53=127.0.0.1:"+upstream.port+",8.8.4.4:53=127.0.0.1:"+upstream.port+",198.18.0.2:53=127.0.0.1:"+DnsResponder.freePort());
     ShadowVpnService.setPrepareResult(null);
   }
 
