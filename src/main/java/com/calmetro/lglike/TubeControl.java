@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,9 +28,8 @@ final class TubeControl extends FrameLayout {
     addView(image,new LayoutParams(-1,-1));
     word=new TextView(context);
     word.setTextColor(0xffffffff);
-    word.setTextSize(10);
     word.setGravity(Gravity.CENTER);
-    word.setMaxLines(2);
+    word.setAutoSizeTextTypeUniformWithConfiguration(6,11,1,TypedValue.COMPLEX_UNIT_SP);
     addView(word,new LayoutParams(-1,-1));
     GradientDrawable ring=new GradientDrawable();
     ring.setShape(GradientDrawable.OVAL);
@@ -43,6 +43,8 @@ final class TubeControl extends FrameLayout {
   }
 
   void setText(String value) {
+    // A single word shrinks to fit on one line rather than breaking.
+    word.setMaxLines(value.contains(" ")?2:1);
     word.setText(value);
     setContentDescription(value);
   }
