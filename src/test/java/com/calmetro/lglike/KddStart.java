@@ -264,7 +264,7 @@ public class KddStart {
     if (view.getVisibility()!=View.VISIBLE) return;
     if (view instanceof TubeControl) { out.append("[").append(view.getContentDescription()).append("] ");return; }
     if (view instanceof TextView&&((TextView)view).getText().length()>0) out.append("[").append(((TextView)view).getText()).append("] ");
-    else if (view.getContentDescription()!=null&&!(view instanceof ViewGroup&&((ViewGroup)view).getChildCount()>0&&view instanceof TubeControl==false)) out.append("(").append(view.getContentDescription()).append(") ");
+    else if (view.getContentDescription()!=null&&!(view instanceof ViewGroup&&((ViewGroup)view).getChildCount()>0)) out.append("(").append(view.getContentDescription()).append(") ");
     if (view instanceof ViewGroup) for (int i=0; i<((ViewGroup)view).getChildCount(); i++) describe(((ViewGroup)view).getChildAt(i),out);
   }
 
