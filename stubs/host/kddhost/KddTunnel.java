@@ -60,7 +60,8 @@ public final class KddTunnel {
         field.setAccessible(true);
         descriptor = (FileDescriptor) field.get(service);
         number = number(descriptor);
-        relay = dnsPort() > 0 ? new DatagramSocket(dnsPort(), InetAddress.getByName("127.0.0.1")) : null;
+        int dnsPort = dnsPort();
+        relay = dnsPort > 0 ? new DatagramSocket(dnsPort, InetAddress.getByName("127.0.0.1")) : null;
         thread("KddTunnelDevice", this::fromApp);
         if (relay != null) thread("KddTunnelRelay", this::toApp);
     }

@@ -41,7 +41,7 @@ public class ShadowDownloads extends ShadowDownloadManager {
     }
 
     private static void transfer(ShadowRequest request) {
-        File file = new File(request.getDestination().getPath());
+        File file = destination(request);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
             if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
@@ -70,7 +70,7 @@ public class ShadowDownloads extends ShadowDownloadManager {
             Thread transfer = transfers.remove(id);
             if (transfer != null) transfer.interrupt();
             DownloadManager.Request request = getRequest(id);
-            if (request != null) new File(((ShadowRequest) Shadow.extract(request)).getDestination().getPath()).delete();
+            if (request != null) destination(Shadow.extract(request)).delete();
         }
         return super.remove(ids);
     }
@@ -79,7 +79,8 @@ public class ShadowDownloads extends ShadowDownloadManager {
     protected ParcelFileDescriptor openDownloadedFile(long id) throws FileNotFoundException {
         DownloadManager.Request request = getRequest(id);
         if (request == null) throw new FileNotFoundException("download " + id);
-        File file = new File(((ShadowRequest) Shadow.extract(request)).getDestination().getPath());
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(destination(Shadow.extract(request)), ParcelFileDescriptor.MODE_READ_ONLY);
     }
+
+    private static File destination(ShadowRequest request) { return new File(request.getDestination().getPath()); }
 }

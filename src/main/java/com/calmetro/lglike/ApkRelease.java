@@ -64,26 +64,26 @@ final class ApkRelease {
     String fileName() { return "kdd-update-" + code + "-" + sha256 + ".apk"; }
 
     void copyAndVerify(InputStream in, File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256"); long total = 0;
-        try (InputStream input = in; OutputStream output = new FileOutputStream(file)) {
-            byte[] buffer = new byte[65536]; int count;
-            while ((count = input.read(buffer)) != -1) {
-                if ((total += count) > bytes) throw new IOException("SIZE");
-                digest.update(buffer, 0, count); output.write(buffer, 0, count);
-            }
-        }
-        if (total != bytes || !hex(digest.digest()).equals(sha256)) throw new IOException("INTEGRITY");
+        try (InputStream input = in; OutputStream output = new FileOutputStream(file)) { check(input, output); }
     }
 
     void verifyFile(File file) throws Exception {
         if (!file.isFile()) throw new IOException("NOT_READY");
-        if (file.length() > bytes) throw new IOException("SIZE");
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream input = new FileInputStream(file)) {
-            byte[] buffer = new byte[65536]; int count;
-            while ((count = input.read(buffer)) != -1) digest.update(buffer, 0, count);
+        try (InputStream input = new FileInputStream(file)) { check(input, null); }
+    }
+
+    /**
+     * Reads the whole stream, copying it to output when there is one: more bytes than announced
+     * stop it with SIZE, another length or SHA-256 at the end is INTEGRITY.
+     */
+    private void check(InputStream input, OutputStream output) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256"); long total = 0;
+        byte[] buffer = new byte[65536]; int count;
+        while ((count = input.read(buffer)) != -1) {
+            if ((total += count) > bytes) throw new IOException("SIZE");
+            digest.update(buffer, 0, count); if (output != null) output.write(buffer, 0, count);
         }
-        if (file.length() != bytes || !hex(digest.digest()).equals(sha256)) throw new IOException("INTEGRITY");
+        if (total != bytes || !hex(digest.digest()).equals(sha256)) throw new IOException("INTEGRITY");
     }
 
     static String hex(byte[] value) {

@@ -1,6 +1,5 @@
 package com.calmetro.lglike;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -61,14 +59,7 @@ public class KddDnsServiceTest {
     assertEquals(902,shadowOf(service.get()).getLastForegroundNotificationId());
     tunnel.write(KddTunnel.ipv4(40000,DnsPacket.query("videos.kdd.example",7)));
     byte[] reply=tunnel.read(5000);
-    assertArrayEquals(new byte[]{(byte)198,18,0,2,(byte)198,18,0,1},Arrays.copyOfRange(reply,12,20));
-    assertEquals(53,DnsPacket.u16(reply,20));
-    assertEquals(40000,DnsPacket.u16(reply,22));
-    assertEquals(0,DnsPacket.checksum(reply,0,20,0));
-    int udp=reply.length-20,sum=17+udp;
-    for (int i=12; i<20; i+=2) sum+=DnsPacket.u16(reply,i);
-    assertEquals(0,DnsPacket.checksum(reply,20,udp,sum));
-    assertArrayEquals(new byte[]{(byte)192,0,2,10},Arrays.copyOfRange(reply,reply.length-4,reply.length));
+    assertEquals("198.18.0.2:53 > 198.18.0.1:40000 ip-sum ok udp-sum ok rcode 0 answers 1 192.0.2.10",KddStart.describeDns(reply));
     JSONObject status=KddDnsService.status(app);
     // The worker counts an answer just after writing it.
     for (int wait=0; wait<50&&status.getLong("answered")==0; wait++) { Thread.sleep(20);status=KddDnsService.status(app); }

@@ -93,7 +93,6 @@ public class KddStart {
       long seconds=Long.parseLong(System.getProperty("kdd.seconds","5"));
       for (at=0; at<=seconds*10; at++) {
         for (String[] action:actions) if (Math.round(Double.parseDouble(action[0])*10)==at) act(activity==null?null:activity.get(),action[1]);
-        ActivityController<? extends Activity> activity=this.activity;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(20);
         startServices(app);
@@ -104,7 +103,6 @@ public class KddStart {
       }
       if (preview!=null) preview.stop();
       if (activity!=null) {
-        ActivityController<? extends Activity> activity=this.activity;
         if (!activity.get().isFinishing()) activity.pause();
         activity.stop().destroy();
         Activity done=activity.get();
@@ -155,20 +153,27 @@ public class KddStart {
   /** Opens KddTvPreview in an activity with a WebView, as its caller would (extras request, sources, deadline). */
   private KddTvPreview preview(Intent intent) throws Exception {
     Activity host=Robolectric.buildActivity(Activity.class).setup().get();
-    FrameLayout root=new FrameLayout(host);
-    WebView web=new WebView(host);
-    root.addView(web,new FrameLayout.LayoutParams(-1,-1));
+    FrameLayout root=previewRoot(host);
+    WebView web=(WebView)root.getChildAt(0);
     host.setContentView(root);
-    root.measure(View.MeasureSpec.makeMeasureSpec(1920,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(1080,View.MeasureSpec.EXACTLY));
-    root.layout(0,0,1920,1080);
-    // Robolectric's WebView takes no frame from a layout pass: it is given one, as a device's layout would.
-    web.setRight(1920);web.setBottom(1080);
     KddTvPreview preview=new KddTvPreview(host,root,web);
     preview.open(new JSONObject(intent.getStringExtra("request")),new JSONArray(intent.getStringExtra("sources")),intent.getLongExtra("deadline",0));
     watch.add(web);
     return preview;
   }
   private final List<WebView> watch=new ArrayList<>();
+
+  /** The caller's layout of a preview: a 1920x1080 frame whose first child is the page's WebView. */
+  static FrameLayout previewRoot(Activity host) {
+    FrameLayout root=new FrameLayout(host);
+    WebView web=new WebView(host);
+    root.addView(web,new FrameLayout.LayoutParams(-1,-1));
+    root.measure(View.MeasureSpec.makeMeasureSpec(1920,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(1080,View.MeasureSpec.EXACTLY));
+    root.layout(0,0,1920,1080);
+    // Robolectric's WebView takes no frame from a layout pass: it is given one, as a device's layout would.
+    web.setRight(1920);web.setBottom(1080);
+    return root;
+  }
 
   private void start(Intent intent) throws Exception {
     Class<? extends Service> type=Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -190,13 +195,17 @@ public class KddStart {
     watch.add(web);
     String url=shadowOf(web).getLastLoadedUrl();
     WebViewClient client=shadowOf(web).getWebViewClient();
-    WebResourceResponse page=client.shouldInterceptRequest(web,new android.webkit.WebResourceRequest(){
-      public android.net.Uri getUrl(){return android.net.Uri.parse(url);}
-      public boolean isForMainFrame(){return true;} public boolean isRedirect(){return false;}
-      public boolean hasGesture(){return false;} public String getMethod(){return "GET";}
-      public Map<String,String> getRequestHeaders(){return new LinkedHashMap<>();}});
+    WebResourceResponse page=client.shouldInterceptRequest(web,get(url));
     try { say("loaded",url+" "+page.getMimeType()+" "+page.getData().available()+" bytes"); } catch (Exception e) { say("loaded",url+" unreadable"); }
     client.onPageFinished(web,url);
+  }
+
+  /** A page's GET request for url, as the WebView hands it to its client. */
+  static android.webkit.WebResourceRequest get(String url) {
+    return new android.webkit.WebResourceRequest() {
+      public android.net.Uri getUrl() { return android.net.Uri.parse(url); } public boolean isForMainFrame() { return true; } public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; } public String getMethod() { return "GET"; } public Map<String,String> getRequestHeaders() { return Map.of(); }
+    };
   }
 
   private void act(Activity activity,String action) throws Exception {
@@ -236,7 +245,7 @@ public class KddStart {
         start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         break;
       default:
-        WebView web=watch.isEmpty()?null:watch.get(0);
+        WebView web=watch.isEmpty()?null:watch.get(watch.size()-1);
         Object bridge=web==null?null:shadowOf(web).getJavascriptInterface("NativePlayer");
         ReflectionHelpers.callInstanceMethod(bridge,"command",ReflectionHelpers.ClassParameter.from(String.class,part[0]),ReflectionHelpers.ClassParameter.from(String.class,value));
     }

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,13 +30,6 @@ public class PlaybackActivityTest {
         .putExtra("sources","[\"file:///missing/film.mp4\",\"https://media.example/film.mp4?dur=600\"]")
         .putExtra("title","Film").putExtra("progressScope","films").putExtra("progressItem","{\"key\":\"film:1\"}");
     return Robolectric.buildActivity(PlaybackActivity.class,intent).setup();
-  }
-
-  private static WebResourceRequest get(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); } public boolean isForMainFrame() { return true; } public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; } public String getMethod() { return "GET"; } public Map<String,String> getRequestHeaders() { return Map.of(); }
-    };
   }
 
   private static String lastUpdate(List<String> scripts) throws Exception {
@@ -79,12 +69,12 @@ public class PlaybackActivityTest {
   @Test public void pageAssetsAreServedFromTheBundleOnly() throws Exception {
     PlaybackActivity activity=start().get();
     WebViewClient client=shadowOf(activity.overlay).getWebViewClient();
-    WebResourceResponse page=client.shouldInterceptRequest(activity.overlay,get("https://kdd.local/native-player.html"));
+    WebResourceResponse page=client.shouldInterceptRequest(activity.overlay,KddStart.get("https://kdd.local/native-player.html"));
     assertEquals("text/html",page.getMimeType());
     assertTrue(new String(page.getData().readAllBytes(),"UTF-8").contains("function updateNotice("));
-    assertEquals("image/png",client.shouldInterceptRequest(activity.overlay,get("https://kdd.local/assets/kdd-logo.png")).getMimeType());
+    assertEquals("image/png",client.shouldInterceptRequest(activity.overlay,KddStart.get("https://kdd.local/assets/kdd-logo.png")).getMimeType());
     for (String refused:new String[]{"https://elsewhere.example/native-player.html","http://kdd.local/native-player.html","https://kdd.local/../apk-update-public.pem"}) {
-      WebResourceResponse empty=client.shouldInterceptRequest(activity.overlay,get(refused));
+      WebResourceResponse empty=client.shouldInterceptRequest(activity.overlay,KddStart.get(refused));
       assertEquals(refused,"text/plain",empty.getMimeType());
       assertEquals(0,empty.getData().available());
     }

@@ -48,13 +48,8 @@ public class UncalledPartsTest {
 
   @Test public void tvPreviewReportsItsLifeToThePageAndTearsDownAtTheDeadline() throws Exception {
     Activity activity=Robolectric.buildActivity(Activity.class).setup().get();
-    FrameLayout root=new FrameLayout(activity);
-    WebView web=new WebView(activity);
-    root.addView(web,new FrameLayout.LayoutParams(-1,-1));
-    root.measure(View.MeasureSpec.makeMeasureSpec(1920,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(1080,View.MeasureSpec.EXACTLY));
-    root.layout(0,0,1920,1080);
-    // Robolectric's WebView takes no frame from a layout pass: it is given one, as a device's layout would.
-    web.setRight(1920);web.setBottom(1080);
+    FrameLayout root=KddStart.previewRoot(activity);
+    WebView web=(WebView)root.getChildAt(0);
     KddTvPreview preview=new KddTvPreview(activity,root,web);
     JSONObject rect=new JSONObject().put("left",100).put("top",50).put("width",900).put("height",225).put("viewport",960);
     preview.open(new JSONObject().put("previewId","tf1").put("rect",rect),
