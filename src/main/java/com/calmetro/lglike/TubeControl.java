@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -29,7 +30,7 @@ final class TubeControl extends FrameLayout {
     word=new TextView(context);
     word.setTextColor(0xffffffff);
     word.setGravity(Gravity.CENTER);
-    word.setAutoSizeTextTypeUniformWithConfiguration(6,11,1,TypedValue.COMPLEX_UNIT_SP);
+    if (Build.VERSION.SDK_INT>=26) word.setAutoSizeTextTypeUniformWithConfiguration(6,11,1,TypedValue.COMPLEX_UNIT_SP);
     addView(word,new LayoutParams(-1,-1));
     GradientDrawable ring=new GradientDrawable();
     ring.setShape(GradientDrawable.OVAL);

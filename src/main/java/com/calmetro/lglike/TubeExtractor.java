@@ -20,13 +20,11 @@ final class TubeExtractor {
   TubeExtractor(Context context) { this.context=context.getApplicationContext(); }
 
   TubeMedia extract(String videoId,int maxHeight) throws Exception {
-    if (!TubeMedia.validId(videoId)) throw new Exception("invalid-media");
     YoutubeDL tool=YoutubeDL.getInstance();
     tool.init(context);
     YoutubeDLRequest request=new YoutubeDLRequest("https://www.youtube.com/watch?v="+videoId);
     request.addOption("-f","bestvideo[height<="+maxHeight+"]+bestaudio/best[height<="+maxHeight+"]");
     request.addOption("--dump-single-json");
-    request.addOption("--no-playlist");
     try {
       return TubeMedia.parse(tool.execute(request,process).getOut(),videoId);
     } catch (Exception failure) {

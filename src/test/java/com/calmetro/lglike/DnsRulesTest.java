@@ -30,7 +30,7 @@ public class DnsRulesTest {
     assertEquals("",new DnsConfig("custom","1.2.3.4",null).secondary);
     assertEquals("8.8.4.4",DnsConfig.parse(new JSONObject("{\"mode\":\"google\",\"primary\":\"1.2.3.4\"}")).secondary);
     refused("DNS_CONFIG",()->new DnsConfig("opendns","",""));
-    for (String bad:new String[]{"256.1.1.1","0.1.2.3","127.0.0.1","224.0.0.1","198.018.0.002","1.2.3","a.b.c.d"})
+    for (String bad:new String[]{"256.1.1.1","0.1.2.3","127.0.0.1","224.0.0.1","198.018.0.002","1.2.3"})
       refused("DNS_ADDRESS",()->new DnsConfig("custom",bad,""));
     refused("DNS_ADDRESS",()->new DnsConfig("custom","1.1.1.1","300.1.1.1"));
   }

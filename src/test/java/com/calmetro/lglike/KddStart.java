@@ -146,9 +146,12 @@ public class KddStart {
     activity=Robolectric.buildActivity(Class.forName(getClass().getPackage().getName()+"."+name).asSubclass(Activity.class),
         intent(RuntimeEnvironment.getApplication(),name)).setup();
     say("activity",name);
+    menu=false;
     pageLoaded(activity.get());
   }
   private ActivityController<? extends Activity> activity;
+  /** Whether the newest page shows a list (audio, subtitles, sources). */
+  private boolean menu;
 
   /** Opens KddTvPreview in an activity with a WebView, as its caller would (extras request, sources, deadline). */
   private KddTvPreview preview(Intent intent) throws Exception {
@@ -216,9 +219,9 @@ public class KddStart {
       case "key":
         int code=KeyEvent.keyCodeFromString("KEYCODE_"+value);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,code));activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,code));
-        if (code!=KeyEvent.KEYCODE_BACK) break;
-        // No page script runs here: the page's answer to Back, with no list open, is call('back').
-        if (activity instanceof PlaybackActivity) act(activity,"back");
+        if (code!=KeyEvent.KEYCODE_BACK||!(activity instanceof PlaybackActivity)) break;
+        // No page script runs here: the page answers Back with menu?closeMenu():call('back').
+        if (menu) menu=false;else act(activity,"back");
         break;
       case "click": View view=byWord(activity.getWindow().getDecorView(),value);if (view!=null) view.performClick();else say("do","no view "+value);break;
       case "item": ((ShadowAlertDialog)shadowOf(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(Integer.parseInt(value));break;
@@ -247,7 +250,11 @@ public class KddStart {
       default:
         WebView web=watch.isEmpty()?null:watch.get(watch.size()-1);
         Object bridge=web==null?null:shadowOf(web).getJavascriptInterface("NativePlayer");
+        List<String> scripts=web==null?List.of():ShadowScriptWebView.scripts(web);int before=scripts.size();
         ReflectionHelpers.callInstanceMethod(bridge,"command",ReflectionHelpers.ClassParameter.from(String.class,part[0]),ReflectionHelpers.ClassParameter.from(String.class,value));
+        // A list opens with a choices( call and closes with a pick, as on the page.
+        if (part[0].matches("audioTrack|subtitleTrack|source")) menu=false;
+        else for (String script:scripts.subList(before,scripts.size())) menu|=script.startsWith("choices(");
     }
   }
 

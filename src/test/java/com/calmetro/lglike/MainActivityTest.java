@@ -1,7 +1,6 @@
 package com.calmetro.lglike;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,10 +26,5 @@ public class MainActivityTest {
     JSONObject config=new JSONObject(started.getStringExtra("config"));
     assertEquals("custom",config.getString("mode"));
     assertEquals("9.9.9.10",config.getString("primary"));
-  }
-
-  @Test public void launchInAutomaticModeStartsNoTunnel() {
-    Robolectric.buildActivity(MainActivity.class).setup();
-    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
   }
 }

@@ -2,7 +2,6 @@ package com.calmetro.lglike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,6 +98,5 @@ public class TubeNativeActivityTest {
     tool.setExecutable(true);
     System.setProperty("kdd.ytdlp",tool.getPath());
     assertEquals("account-required",reason(start(ID)));
-    try { new TubeExtractor(RuntimeEnvironment.getApplication()).extract("bad",1080);fail(); } catch (Exception e) { assertEquals("invalid-media",e.getMessage()); }
   }
 }

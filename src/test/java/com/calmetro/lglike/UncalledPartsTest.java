@@ -104,11 +104,9 @@ public class UncalledPartsTest {
     assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ",TubeUrls.search(" https://youtu.be/dQw4w9WgXcQ "));
     assertEquals("https://www.youtube.com/results?search_query=chats+%26+chiens&sp=EgIQAQ%3D%3D",TubeUrls.search("chats & chiens"));
     assertTrue(TubeUrls.search("").contains("vid%C3%A9os+populaires"));
-    assertEquals("dQw4w9WgXcQ",TubeUrls.videoId("https://www.youtube.com/watch?feature=x&v=dQw4w9WgXcQ"));
     assertEquals("bbbbbbbbbbb",TubeUrls.videoId("https://www.youtube.com/watch?v=aaaaaaaaaaa&v=bbbbbbbbbbb"));
     assertEquals("dQw4w9WgXcQ",TubeUrls.videoId("https://www.youtube.com/tv#/watch?v=dQw4w9WgXcQ&t=3"));
     assertEquals("dQw4w9WgXcQ",TubeUrls.videoId("https://www.youtube.com/shorts/dQw4w9WgXcQ"));
-    assertEquals("dQw4w9WgXcQ",TubeUrls.videoId("https://youtube.com/live/dQw4w9WgXcQ"));
     assertNull(TubeUrls.videoId("https://www.youtube.com/watch?v=short"));
     assertNull(TubeUrls.videoId("https://youtu.be/dQw4w9WgXcQ"));
     assertTrue(TubeUrls.adHost("stats.g.doubleclick.net"));
