@@ -82,13 +82,14 @@ public class KddDnsService extends VpnService {
       try{new DnsConfig("automatic","","").save(this);}catch(Exception ignore){}
       error="";closeSession();stopForeground(true);stopSelf();return START_NOT_STICKY;
     }
+    // The foreground comes first: a start that fails a check below must still have entered it.
     try{
-      DnsConfig config=DnsConfig.parse(new JSONObject(i.getStringExtra("config")));
+      foreground();DnsConfig config=DnsConfig.parse(new JSONObject(i.getStringExtra("config")));
       if(config.mode.equals("automatic"))throw new IOException("DNS_CONFIG");
       if(prepare(this)!=null)throw new IOException("DNS_PERMISSION");
       if(foreignVpn(this))throw new IOException("DNS_OTHER_VPN");
       // Any previous session is closed so only one tunnel descriptor stays open.
-      foreground();closeSession();
+      closeSession();
       VpnService.Builder b=new Builder().setSession("KDD DNS · "+config.primary).setMtu(32767)
         .addAddress("198.18.0.1",32).addDnsServer("198.18.0.2").addRoute("198.18.0.2",32)
         .allowFamily(OsConstants.AF_INET6).addAllowedApplication(getPackageName()).setBlocking(false);

@@ -114,5 +114,10 @@ public class KddDnsServiceTest {
     shadowOf(manager).setNetworkCapabilities(other,ShadowNetworkCapabilities.newInstance());
     KddDnsService.restore(app);
     assertEquals("quad9",new JSONObject(shadowOf(app).getNextStartedService().getStringExtra("config")).getString("mode"));
+    ShadowVpnService.setPrepareResult(new Intent());
+    start("{\"mode\":\"quad9\"}");
+    assertEquals("DNS_PERMISSION",KddDnsService.error);
+    assertEquals(902,shadowOf(service.get()).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
 }
