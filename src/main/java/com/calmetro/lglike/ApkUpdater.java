@@ -164,8 +164,7 @@ final class ApkUpdater {
     static int signatureFlags() {
         // Legacy flag requested on every API level so item.signatures is filled where signingInfo
         // does not exist.
-        int declaredOldSignatures = 0x00000040;
-        return declaredOldSignatures| (Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0);
+        return PackageManager.GET_SIGNATURES | (Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0);
     }
     static long versionCode(PackageInfo item) {
         return Build.VERSION.SDK_INT >= 28
@@ -230,14 +229,14 @@ final class ApkUpdater {
      */
     synchronized void check() {
         if (busy || downloadId != -1 || ready) return;
-        busy = true; error = ""; phase = "checking"; long my=++epoch;
+        busy = true; error = ""; phase = "checking"; long taskEpoch=++epoch;
         worker.execute(() -> {
             try {
                 String raw = fetchManifest(); ApkRelease checked = ApkRelease.verify(raw, key, app.getPackageName());
                 synchronized (ApkUpdater.this) {
                     // A cancel() since the fetch started bumped epoch; returning here keeps its
                     // result from overwriting the reset state.
-                    if (epoch != my) return;
+                    if (epoch != taskEpoch) return;
                     if (!prefs.edit().putString("release", raw).putLong("lastCheck", System.currentTimeMillis()).commit())
                         throw new IOException("STORAGE");
                     release = checked;
@@ -247,9 +246,9 @@ final class ApkUpdater {
             } catch (Exception e) {
                 // Timeouts and name-resolution failures become NETWORK; every other message is
                 // passed through safeError.
-                fail(my, e instanceof SocketTimeoutException || e instanceof UnknownHostException
+                fail(taskEpoch, e instanceof SocketTimeoutException || e instanceof UnknownHostException
                     ? "NETWORK" : safeError(e));
-            } finally { synchronized(ApkUpdater.this) { if (epoch == my) busy = false; } }
+            } finally { synchronized(ApkUpdater.this) { if (epoch == taskEpoch) busy = false; } }
         });
     }
     synchronized void download() throws Exception {
@@ -307,7 +306,7 @@ final class ApkUpdater {
      * and sets ready; failure clears every staged APK. The .tmp is deleted on every path.
      */
     private void queueVerification(boolean fromDownloadManager) {
-        synchronized(this){busy=true;phase="verifying"; long my=epoch; ApkRelease current=release; long downloadedId=downloadId;
+        synchronized(this){busy=true;phase="verifying"; long taskEpoch=epoch; ApkRelease current=release; long downloadedId=downloadId;
         worker.execute(() -> {
             File temporary = new File(directory, current.fileName() + ".tmp"); File target = new File(directory, current.fileName());
             try {
@@ -318,12 +317,12 @@ final class ApkUpdater {
                     validateArchive(temporary, current);
                     // Renaming under the lock after the epoch check keeps a cancelled verification
                     // from publishing a final file.
-                    synchronized(this){if(epoch!=my)return;if(!temporary.renameTo(target))throw new IOException("STORAGE");}
+                    synchronized(this){if(epoch!=taskEpoch)return;if(!temporary.renameTo(target))throw new IOException("STORAGE");}
                 } else { current.verifyFile(target); validateArchive(target, current); }
-                synchronized(this){if(epoch!=my)return;if(downloadId!=-1)downloads.remove(downloadId);downloadId=-1;
+                synchronized(this){if(epoch!=taskEpoch)return;if(downloadId!=-1)downloads.remove(downloadId);downloadId=-1;
                     prefs.edit().remove("downloadId").commit();ready=true;received=current.bytes;phase="ready";error="";}
-            } catch (Exception e) { synchronized(ApkUpdater.this){if(epoch==my){clearDownload();fail(my,safeError(e));}}
-            } finally { temporary.delete(); synchronized(this){if(epoch==my)busy=false;} }
+            } catch (Exception e) { synchronized(ApkUpdater.this){if(epoch==taskEpoch){clearDownload();fail(taskEpoch,safeError(e));}}
+            } finally { temporary.delete(); synchronized(this){if(epoch==taskEpoch)busy=false;} }
         });
         }
     }
@@ -377,7 +376,7 @@ final class ApkUpdater {
     /**
      * Ignored when epoch has moved on, so a stale failure never replaces newer state.
      */
-    private synchronized void fail(long my,String code){if(epoch==my){phase="error";error=code;}}
+    private synchronized void fail(long taskEpoch,String code){if(epoch==taskEpoch){phase="error";error=code;}}
     /**
      * Messages outside this fixed list, null included, become UPDATE_FAILED, so status() never
      * exposes arbitrary exception text.
