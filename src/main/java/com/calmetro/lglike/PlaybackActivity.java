@@ -9,8 +9,11 @@
  */
 package com.calmetro.lglike;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,11 +101,11 @@ public class PlaybackActivity extends Activity {
     recovery=new KddPlaybackRecovery(sources.length(),live);recovery.automaticSources(getIntent().getBooleanExtra("automaticSources",true));
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     FrameLayout root=new FrameLayout(this);root.setBackgroundColor(0xff000000);
-    surface=new VLCVideoLayout(this);root.addView(surface,new FrameLayout.LayoutParams(-1,-1));
+    surface=new VLCVideoLayout(this);root.addView(surface,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     status=new TextView(this);
-    // The zero background keeps the video below visible. File and content access are off, so page
-    // resources come only through the interceptor.
-    overlay=new WebView(this);overlay.setBackgroundColor(0);overlay.getSettings().setJavaScriptEnabled(true);overlay.getSettings().setAllowFileAccess(false);overlay.getSettings().setAllowContentAccess(false);
+    // The transparent background keeps the video below visible. File and content access are off,
+    // so page resources come only through the interceptor.
+    overlay=new WebView(this);overlay.setBackgroundColor(Color.TRANSPARENT);overlay.getSettings().setJavaScriptEnabled(true);overlay.getSettings().setAllowFileAccess(false);overlay.getSettings().setAllowContentAccess(false);
     // Controls is exposed to page script as NativePlayer. Its calls arrive off the UI thread, and
     // command moves them onto it.
     overlay.addJavascriptInterface(new Controls(),"NativePlayer");overlay.setWebViewClient(new WebViewClient(){
@@ -116,7 +119,7 @@ public class PlaybackActivity extends Activity {
       @Override public void onPageFinished(WebView view,String url){try{JSONObject boot=new JSONObject().put("title",getIntent().getStringExtra("title")).put("live",live).put("labels",labels).put("isEpisode",getIntent().getBooleanExtra("isEpisode",false)).put("previousEpisode",getIntent().getStringExtra("previousEpisode")).put("nextEpisode",getIntent().getStringExtra("nextEpisode"));try{boot.put("screenFit",new JSONObject(getIntent().getStringExtra("screenFit")));}catch(Exception ignored){}view.evaluateJavascript("document.documentElement.classList.toggle('kdd-mobile',"+!KddDeviceLayout.isTv(PlaybackActivity.this)+");init("+boot+")",null);publishState();}catch(Exception ignored){}}
     });
     // The interceptor maps this URL to assets/web/native-player.html.
-    root.addView(overlay,new FrameLayout.LayoutParams(-1,-1));setContentView(root);overlay.loadUrl("https://kdd.local/native-player.html");overlay.requestFocus();
+    root.addView(overlay,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));setContentView(root);overlay.loadUrl("https://kdd.local/native-player.html");overlay.requestFocus();
     ArrayList<String> options=new ArrayList<>(Arrays.asList("--network-caching=2500","--file-caching=1500","--audio-time-stretch","--no-video-title-show","--quiet"));
     // The engine must exist before open() builds a MediaPlayer from it, and the tick starts only
     // after the first open.

@@ -26,12 +26,12 @@ final class TubeControl extends FrameLayout {
     ImageView image=new ImageView(context);
     image.setImageBitmap(icon(context,icon));
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    addView(image,new LayoutParams(-1,-1));
+    addView(image,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
     word=new TextView(context);
     word.setTextColor(0xffffffff);
     word.setGravity(Gravity.CENTER);
     if (Build.VERSION.SDK_INT>=26) word.setAutoSizeTextTypeUniformWithConfiguration(6,11,1,TypedValue.COMPLEX_UNIT_SP);
-    addView(word,new LayoutParams(-1,-1));
+    addView(word,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
     GradientDrawable ring=new GradientDrawable();
     ring.setShape(GradientDrawable.OVAL);
     ring.setColor(0x00000000);

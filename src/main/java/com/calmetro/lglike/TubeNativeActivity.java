@@ -10,6 +10,9 @@
  */
 package com.calmetro.lglike;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -191,8 +194,8 @@ public class TubeNativeActivity extends Activity {
     }
 
     /**
-     * Negative sizes pass through unchanged as the layout constants (-1 match parent, -2 wrap
-     * content). Only positive values are converted from dp.
+     * MATCH_PARENT and WRAP_CONTENT, which are negative, pass through unchanged. Only positive
+     * values are converted from dp.
      */
     private FrameLayout.LayoutParams box(int width, int height, int gravity) {
         return new FrameLayout.LayoutParams(
@@ -209,7 +212,7 @@ public class TubeNativeActivity extends Activity {
         boolean tv = KddDeviceLayout.isTv(this);
         int side = tv ? 32 : 16;
         controls = new FrameLayout(this);
-        frame.addView(controls, box(-1, -1, Gravity.FILL));
+        frame.addView(controls, box(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setGravity(Gravity.BOTTOM);
@@ -217,13 +220,13 @@ public class TubeNativeActivity extends Activity {
         bottom.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0x00000000, 0xb8000000, 0xec000000}));
-        controls.addView(bottom, box(-1, 158, Gravity.BOTTOM));
+        controls.addView(bottom, box(MATCH_PARENT, 158, Gravity.BOTTOM));
 
         title = text("", tv ? 22 : 18);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        bottom.addView(title, new LinearLayout.LayoutParams(-1, dp(34)));
+        bottom.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(34)));
 
         seek = new SeekBar(this);
         // A 1000-step scale. seekToProgress and tick both convert with the same per-mille factor.
@@ -254,7 +257,7 @@ public class TubeNativeActivity extends Activity {
         thumb.setSize(dp(10), dp(10));
         seek.setThumb(thumb);
         seek.setThumbOffset(0);
-        bottom.addView(seek, new LinearLayout.LayoutParams(-1, dp(24)));
+        bottom.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(24)));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
                 // Key presses change progress without a drag and seek at once. A touch drag seeks
@@ -275,9 +278,9 @@ public class TubeNativeActivity extends Activity {
 
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        bottom.addView(row, new LinearLayout.LayoutParams(-1, dp(42)));
+        bottom.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
         time = text("0:00 / —", 13);
-        row.addView(time, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(time, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         quality = text("1080p ▾", 13);
         quality.setGravity(Gravity.CENTER);
         quality.setFocusable(true);
@@ -287,7 +290,7 @@ public class TubeNativeActivity extends Activity {
             quality.setTextColor(focused ? accent : 0xffffffff);
             quality.setBackgroundColor(focused ? 0x55333333 : 0x00000000);
         });
-        row.addView(quality, new LinearLayout.LayoutParams(dp(76), -1));
+        row.addView(quality, new LinearLayout.LayoutParams(dp(76), MATCH_PARENT));
         row.addView(control("volume", "Volume", this::volume),
                 new LinearLayout.LayoutParams(dp(38), dp(38)));
         LinearLayout.LayoutParams settingsSize =
@@ -297,7 +300,7 @@ public class TubeNativeActivity extends Activity {
 
         LinearLayout center = new LinearLayout(this);
         center.setGravity(Gravity.CENTER);
-        controls.addView(center, box(-2, 86, Gravity.CENTER));
+        controls.addView(center, box(WRAP_CONTENT, 86, Gravity.CENTER));
         center.addView(control("rewind", "Reculer de 10 secondes",
                 () -> jump(-10_000L)), new LinearLayout.LayoutParams(dp(48), dp(48)));
         play = control("play", "Pause", this::toggle);
@@ -341,12 +344,13 @@ public class TubeNativeActivity extends Activity {
         setContentView(frame);
 
         surface = new VLCVideoLayout(this);
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(surface,
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         status = text("Préparation de la vidéo…", 18);
         status.setGravity(Gravity.CENTER);
         status.setBackgroundColor(0xff000000);
         // Covers the video with an opaque message until the Playing event hides it.
-        frame.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         createControls();
         // The on-screen back button returns straight to the caller with returnHome, without the
         // fallback extras that done sets.
