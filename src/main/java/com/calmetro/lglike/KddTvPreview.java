@@ -50,15 +50,14 @@ class KddTvPreview {
                 return;
             }
             if (player != null) {
-                final long elapsed = SystemClock.elapsedRealtime();
                 final long value = player.getTime();
                 // Frames are passed as -1, so the clock judges movement by position alone, and
                 // time counts only after the Playing event.
-                watch.sample(elapsed, value, -1, started && player.isPlaying());
+                watch.sample(now, value, -1, started && player.isPlaying());
                 // With no frame counters and no required tracks, only STARTUP and STALLED can come
                 // back.
                 final KddPlaybackRecovery.Reason reason = recovery.observe(
-                    elapsed, value, -1, -1, false, false
+                    now, value, -1, -1, false, false
                 );
                 if (reason != null) recover(reason);
                 else if (started) emit("progress");

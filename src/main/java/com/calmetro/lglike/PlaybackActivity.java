@@ -146,7 +146,7 @@ public class PlaybackActivity extends Activity {
       // Each Playing event re-runs the resume seek and the track restore, because every retry
       // builds a new player. If the user paused while the player was connecting, playback is
       // paused again at once.
-      case MediaPlayer.Event.Playing:started=true;hasProgress=true;recovery.playing(now());KddSupportReport.record(this,"PLAYING");if(userPaused){if(player.isPlaying())player.pause();}else status.setText(new StringBuilder("KDD · ").append(software?label("software","CPU"):"Auto").toString());tryResume();restoreTracks();publishState();break;
+      case MediaPlayer.Event.Playing:started=true;hasProgress=true;recovery.playing(now());KddSupportReport.record(this,"PLAYING");if(userPaused){if(player.isPlaying())player.pause();}else status.setText("KDD · "+(software?label("software","CPU"):"Auto"));tryResume();restoreTracks();publishState();break;
       // On a live stream an end is treated as a failure and triggers a reconnect. On other media
       // lastPosition is pinned to the duration before the forced checkpoint: with a length of
       // 3600000 ms, 3600000 is saved.
@@ -216,8 +216,8 @@ public class PlaybackActivity extends Activity {
   /**
    * A linear search by id; a null array counts as having no tracks.
    */
-  static boolean hasTrack(org.videolan.libvlc.MediaPlayer.TrackDescription[] tracks,int id){
-    if(tracks!=null)for(org.videolan.libvlc.MediaPlayer.TrackDescription track:tracks)if(track.id==id)return true;
+  static boolean hasTrack(MediaPlayer.TrackDescription[] tracks,int id){
+    if(tracks!=null)for(MediaPlayer.TrackDescription track:tracks)if(track.id==id)return true;
     return false;
   }
 

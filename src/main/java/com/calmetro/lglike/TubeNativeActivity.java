@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -64,8 +66,7 @@ public class TubeNativeActivity extends Activity {
      * Single thread, so extractions queue one after another rather than overlapping; onDestroy
      * interrupts it with shutdownNow.
      */
-    private final java.util.concurrent.ExecutorService worker =
-            Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private FrameLayout frame;
     private VLCVideoLayout surface;
     private FrameLayout controls;
@@ -239,7 +240,7 @@ public class TubeNativeActivity extends Activity {
         GradientDrawable seekProgress = new GradientDrawable();
         seekProgress.setColor(accent);
         seekProgress.setCornerRadius(dp(2));
-        LayerDrawable progress = new LayerDrawable(new android.graphics.drawable.Drawable[] {
+        LayerDrawable progress = new LayerDrawable(new Drawable[] {
                 seekTrack, new ClipDrawable(seekProgress, Gravity.LEFT,
                 ClipDrawable.HORIZONTAL)});
         // These ids let SeekBar find the track and the clipped progress layer inside the custom
