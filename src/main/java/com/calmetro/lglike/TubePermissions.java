@@ -5,6 +5,7 @@
 package com.calmetro.lglike;
 
 import android.net.Uri;
+import android.webkit.PermissionRequest;
 
 import java.util.Arrays;
 
@@ -17,8 +18,8 @@ final class TubePermissions {
             && Arrays.asList("www.youtube.com","m.youtube.com","youtube.com")
                 .contains(origin.getHost())
             && Arrays.asList(requested).contains(
-                android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
-        ? new String[]{android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID}
+                PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        ? new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID}
         : new String[0];
   }
 }
